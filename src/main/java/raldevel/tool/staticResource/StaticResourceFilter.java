@@ -55,7 +55,7 @@ public class StaticResourceFilter implements Filter {
 			if(fileMD5s == null){
 				fileMD5s = new HashMap<String, String>();
 			}
-			String filename = isWindows ? "E:/ApacheGroups/Tomcat7/webapps/ws.log" : "/var/ws.log" ;
+			String filename = getMapFileName();
 			try {
 				File file = new File(filename);
 				if( file.isFile() && file.exists()) {
@@ -80,6 +80,11 @@ public class StaticResourceFilter implements Filter {
 				e.printStackTrace();
 			}
 		}
+	}
+
+	//文件MD5映射的文件名，main生成、过滤器读取的都是这个文件
+	public static String getMapFileName(){
+		return isWindows ? "E:/ApacheGroups/Tomcat7/webapps/ws.log" : "/var/ws.log" ;
 	}
 
 	/**
@@ -312,6 +317,6 @@ public class StaticResourceFilter implements Filter {
 
 	public static void main(String[] args){
 		isWindows = System.getProperties().getProperty("os.name").substring(0, 5).toUpperCase().equals("WINDO") ? true: false;
-		genFileMD5s("E:/ApacheGroups/Tomcat7/webapps/","E:/ws.log");
+		genFileMD5s(args.length > 0 ? args[0] : "E:/ApacheGroups/Tomcat7/webapps/", getMapFileName());
 	}
 }
