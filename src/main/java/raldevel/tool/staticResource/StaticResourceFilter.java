@@ -33,7 +33,7 @@ import sun.nio.ch.FileChannelImpl;
 public class StaticResourceFilter implements Filter {
 
 	//key:文件绝对路径，value:文件MD5
-	private static HashMap<String, String> fileMD5s;
+	private static volatile HashMap<String, String> fileMD5s;
 
 	//是否是windows系统，是的话替换路径上面的/符号
 	private static boolean isWindows = false;
@@ -47,13 +47,12 @@ public class StaticResourceFilter implements Filter {
 	private static String[] homePages;
 
 	public static void getProjFileMD5s(boolean forceRefresh){
-		if (forceRefresh) {
-			fileMD5s.clear();
-		}
+		//重新读取时读入新的映射，读完再替换，检查中的请求仍用旧的映射
+		HashMap<String, String> md5s = forceRefresh ? null : fileMD5s;
 		//映射为空时才从文件读取
-		if(fileMD5s == null || fileMD5s.isEmpty()){
-			if(fileMD5s == null){
-				fileMD5s = new HashMap<String, String>();
+		if(md5s == null || md5s.isEmpty()){
+			if(md5s == null){
+				md5s = new HashMap<String, String>();
 			}
 			String filename = getMapFileName();
 			try {
@@ -65,7 +64,7 @@ public class StaticResourceFilter implements Filter {
 					while ((lineTxt = br.readLine()) != null) {
 						if(lineTxt.indexOf(appPath) != -1) {
 							String[] fileKeyMap = lineTxt.split("  ");
-							fileMD5s.put(fileKeyMap[1], fileKeyMap[0]);
+							md5s.put(fileKeyMap[1], fileKeyMap[0]);
 						}
 					}
 					isr.close();
@@ -79,6 +78,7 @@ public class StaticResourceFilter implements Filter {
 				System.out.println("读取文件map内容出错");
 				e.printStackTrace();
 			}
+			fileMD5s = md5s;
 		}
 	}
 
@@ -98,7 +98,7 @@ public class StaticResourceFilter implements Filter {
 		}
 
 		//不是应用根路径：后台action调用直接放行（redirectCustomPage.action检查其指向的页面），其余文件比对MD5
-		if( !filename.equals(appPath)  && !(filename + (isWindows ? "\\\\" : "/")).equals(appPath) ){
+		if( !filename.equals(appPath)  && !(filename + (isWindows ? "\\" : "/")).equals(appPath) ){
 			String tmpS = "";
 			if( filename.endsWith(".action") ){
 				if( !filename.endsWith("redirectCustomPage.action")) {
@@ -207,11 +207,18 @@ public class StaticResourceFilter implements Filter {
 			for (int i = 0;i<filelist.size();i++) {
 				try {
 					System.out.println(filelist.get(i));
-					fw.write(MyMD5.getMD5(getFileContentBytes(filelist.get(i))) + "  " + filelist.get(i));
+					String md5 = MyMD5.getMD5(getFileContentBytes(filelist.get(i)));
+					if(md5 == null){
+						throw new IOException("无法读取文件");
+					}
+					fw.write(md5 + "  " + filelist.get(i));
 					if(i!=filelist.size()-1){
 						fw.write("\r\n");
 					}
-				}catch (Exception e1){}
+				}catch (Exception e1){
+					System.out.println("生成文件MD5出错:" + filelist.get(i));
+					e1.printStackTrace();
+				}
 			}
 			fw.flush();
 			fw.close();
