@@ -99,37 +99,37 @@ public class StaticResourceFilter implements Filter {
 
 		//不是应用根路径：后台action调用直接放行（redirectCustomPage.action检查其指向的页面），其余文件比对MD5
 		if( !filename.equals(appPath)  && !(filename + (isWindows ? "\\" : "/")).equals(appPath) ){
-			String tmpS = "";
+			String checkPath = "";
 			if( filename.endsWith(".action") ){
 				if( !filename.endsWith("redirectCustomPage.action")) {
 					return true;
 				}else{
 					String webInfPath = req.getSession().getServletContext().getRealPath("/") + "WEB-INF/";
-					tmpS = webInfPath + req.getParameter("url");
-					tmpS = isWindows ? tmpS.replaceAll("/","\\\\") : tmpS;
-					if (!isInsideDir(webInfPath, tmpS)) {
+					checkPath = webInfPath + req.getParameter("url");
+					checkPath = isWindows ? checkPath.replaceAll("/","\\\\") : checkPath;
+					if (!isInsideDir(webInfPath, checkPath)) {
 						return false;
 					}
 				}
 			}else{
-				tmpS = filename;
+				checkPath = filename;
 			}
 			long begin = new Date().getTime();
-			String md5 = MyMD5.getMD5(getFileContentBytes(tmpS));
+			String md5 = MyMD5.getMD5(getFileContentBytes(checkPath));
 			if(md5 == null){
-				System.out.println(" null file:" + tmpS);
+				System.out.println(" null file:" + checkPath);
 				return true;
 			}
 			long execTime = (new Date().getTime() - begin);
-			System.out.println( "  real:" + tmpS + "  md5:" + md5 + "[" + execTime + "ms]");
-			String fileMD5 = nTrim( fileMD5s.get(tmpS) );
+			System.out.println( "  real:" + checkPath + "  md5:" + md5 + "[" + execTime + "ms]");
+			String fileMD5 = nTrim( fileMD5s.get(checkPath) );
 			if(md5.equals(fileMD5)) {
 				return true;
 			}else{
 				if(fileMD5.equals("")){
-					System.out.println(" Error Page Not Exist Map---"+" Filename:" + tmpS + "  md5:" + md5);
+					System.out.println(" Error Page Not Exist Map---"+" Filename:" + checkPath + "  md5:" + md5);
 				}else{
-					System.out.println(" Error Page Changed---"+"Real:" + tmpS + "  md5:" + md5 + "[fileMD5:" + fileMD5 + "]");
+					System.out.println(" Error Page Changed---"+"Real:" + checkPath + "  md5:" + md5 + "[fileMD5:" + fileMD5 + "]");
 				}
 				return false;
 			}
